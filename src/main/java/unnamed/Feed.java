@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.microedition.rms.RecordStoreException;
+
+public final class Feed {
+
+	private FeedItem[] items;
+	public int itemCount;
+	public int maxItems;
+	public String name;
+	public int feedId;
+	public String lastModified;
+
+	public boolean loaded;
+	public boolean fetched = false;
+	public String channelTitle;
+
+	public Feed() {
+		this.items = new FeedItem[5];
+		this.itemCount = 0;
+		this.lastModified = "0";
+		this.loaded = false;
+	}
+
+	public final void addItem(FeedItem item) {
+		item.published = feedId;
+		if (itemCount >= items.length) {
+			FeedItem[] tmp = new FeedItem[itemCount + 5];
+			System.arraycopy(items, 0, tmp, 0, itemCount);
+			items = tmp;
+		}
+		items[itemCount] = item;
+		itemCount++;
+	}//addItem()
+
+	private String orEmpty(String s) {
+		if (s == null)
+			return "";
+		else
+			return s;
+	}
+
+	public final byte[] serialize(ByteArrayOutputStream baos, DataOutputStream dos) {
+		try {
+			baos.reset();
+			dos.writeUTF(orEmpty(channelTitle));
+			dos.writeUTF(orEmpty(name));
+			dos.writeUTF(orEmpty(lastModified));
+			dos.writeBoolean(fetched);
+			dos.flush();
+			return baos.toByteArray();
+		} catch (Exception e) {
+			System.out.println("Error in Feed.getBytes():");
+			e.printStackTrace();
+			return null;
+		} finally {
+		}
+	}
+
+	public final FeedItem getItem(int index) {
+		return items[index];
+	}
+
+	public final String getItemDescription(int index) {
+		return load()[index].getDescription();
+	}
+
+	public final String getItemLink(int index) {
+		return load()[index].link;
+	}
+
+	public final String getItemDate(int index) {
+		return load()[index].body;
+	}
+
+	public final String getItemTitle(int index) {
+		return load()[index].title;
+	}
+
+	private FeedItem[] load() {
+		if (!loaded) {
+			try {
+				FeedStore2.loadItems(this );
+				loaded = true;
+			} catch (RecordStoreException rse) {
+			}
+		}
+		return items;
+	}
+
+	public final int size() {
+		if (!loaded)
+			load();
+		return itemCount;
+	}
+
+	public final void subscribe(String name, String uri) throws IOException {
+		this.name = name;
+		fetch(uri);
+	}
+
+	public final void fetch(String uri) throws IOException {
+
+		HttpClient client = new HttpClient();
+		XmlParser parser = new XmlParser();
+		client.setHeader("User-Agent", FeedConfig.userAgent);
+		client.setHeader("If-Modified-Since", this.lastModified);
+		client.open(uri);
+
+		System.out.println("Response Code: " + client.responseCode);
+
+		if (client.responseCode == 304 /*Not Modified*/)
+			return;
+		if (client.responseCode == 406 /*NotAcceptable */)
+			return;
+
+		if (client.responseCode == 406 /*NotAcceptable */)
+			return;
+
+		if (client.responseCode == 500 /*Internal Server Error */)
+			throw new IOException("Please enter a valid RSS or Atom Feed URI. Autodiscovery not supported at this time.");
+		
+		if (client.responseCode == 404 /*NotFound */)
+			throw new IOException("This feed was not found. Please enter a valid RSS or Atom Feed URI.");
+
+		items = new FeedItem[5];
+		itemCount = 0;
+
+		FeedItem item = null;
+
+		// the content encoding is read but not acted on
+		String compressedType = client.getHeader("Content-Encoding");
+
+		InputStreamReader iis = new InputStreamReader(client.inputStream, "UTF-8");
+
+		try
+		{
+			this.setLastModified(client.getHeader("Last-Modified"));
+		    fetched = true;
+
+			parser.setInput(iis);
+
+			parser.next();
+
+			parser.next();
+
+			while (!"item".equals(parser.tagName) &&
+				parser.eventType != 1) {
+				if (parser.eventType == 2 &&
+					"title".equals(parser.tagName) &&
+					channelTitle == null) {
+
+					channelTitle = parser.readText();
+				}
+				parser.skip();
+			}
+
+			do {
+				parser.expect(2, null, "item");
+				item = new FeedItem();
+				while (parser.next() != 3) {
+					parser.expect(2, null, null);
+
+					String tag2 = parser.tagName;
+
+					String text = parser.readText();
+
+					if ("title".equals(tag2))
+						item.title = text;
+
+					if ("description".equals(tag2))
+						item.description = text;
+
+					if ("link".equals(tag2))
+						item.link = text;
+
+					if ("pubDate".equals(tag2))
+						item.body = text;
+
+					parser.expect(3, null, tag2);
+				}
+				parser.expect(3, null, "item");
+
+				this.addItem(item);
+			} while ((itemCount < maxItems) &&
+				(!((parser.next() == 3) ||
+				(!"item".equals(parser.tagName)))));
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (FeedParseException e) {
+			e.printStackTrace();
+		} finally {
+			client.close();
+		}
+	}//fetch()
+
+	public final void parseFeed(byte[] bytes, int numBytes, int id) {
+		if (bytes == null) return;
+		try {
+
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes, 0, numBytes);
+			DataInputStream dis = new DataInputStream(bais);
+
+			this.channelTitle = dis.readUTF();
+			this.name = dis.readUTF();
+			this.setLastModified(dis.readUTF());
+			try
+			{
+				this.fetched = dis.readBoolean();
+			}catch (EOFException eofe)
+			{
+				/* older records lack the fetched flag */
+				System.out.println("record needs data update");
+			}
+			this.setFeedId(id);
+
+			dis.close();
+			bais.close();
+		} catch (Exception e) {
+			System.out.println("Error in RSSFeed.parseFeed():");
+			e.printStackTrace();
+		} finally {
+		}
+
+	}
+
+	public final void setFeedId(int id) {
+		this.feedId = id;
+		FeedItem item = null;
+		for (int i = 0; i < itemCount; i++) {
+			item = this.items[i];
+			item.published = this.feedId;
+		}
+	}
+
+	public final void setLastModified(String s) {
+		System.out.println("Setting last modified from server:" + s);
+		lastModified = s; 
+	}
+}

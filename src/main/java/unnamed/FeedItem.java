@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+
+import javax.microedition.rms.RecordStoreException;
+
+public final class FeedItem {
+    public String description;
+    public int published;
+    public int index;
+    public String link;
+    public String body;
+    public int flags;
+    public String title;
+
+    public FeedItem() {
+        super();
+        this.flags = 0;
+    }
+
+    private String emptyIfNull(String value) {
+        if (value == null) {
+            value = "";
+        }
+
+        return value;
+    }
+
+    public final byte[] toBytes(ByteArrayOutputStream byteStream, DataOutputStream dataStream) {
+        try {
+            byteStream.reset();
+            dataStream.writeInt(this.published);
+            dataStream.writeShort(this.flags);
+            dataStream.writeUTF(this.emptyIfNull(this.title));
+            dataStream.writeUTF(this.emptyIfNull(this.link));
+            dataStream.writeUTF(this.emptyIfNull(this.description));
+            dataStream.writeUTF(this.emptyIfNull(this.body));
+            dataStream.flush();
+            return byteStream.toByteArray();
+        }
+        catch (Exception e) {
+            System.out.println("Error in Feed.getBytes():");
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public final String getDescription() {
+        if (this.description == null) {
+            try {
+                FeedStore2.loadItem(this);
+            }
+            catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return this.description;
+    }
+
+    public final void parseRecord(byte[] data, int length, int index, boolean withDescription) {
+        if (data == null) {
+            return;
+        }
+
+        try {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, length);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            this.index = index;
+            this.published = dataStream.readInt();
+            this.flags = dataStream.readShort();
+            this.title = dataStream.readUTF();
+            this.link = dataStream.readUTF();
+            if (withDescription) {
+                this.description = dataStream.readUTF();
+            }
+
+            // Older records may end before the body
+            try {
+                this.body = dataStream.readUTF();
+            }
+            catch (EOFException e) {
+            }
+
+            dataStream.close();
+            byteStream.close();
+            return;
+        }
+        catch (Exception e) {
+            System.out.println("Error in Feed.parseFeed():");
+            e.printStackTrace();
+            return;
+        }
+    }
+}
