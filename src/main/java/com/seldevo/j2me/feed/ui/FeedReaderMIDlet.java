@@ -587,7 +587,7 @@ public class FeedReaderMIDlet
 
     public final void addFeed(AddressForm afm) {
         try {
-            TextField addressField = afm.addressField;
+            TextField addressField = afm.urlField;
             String address = addressField.getString();
             if (!registered) {
                 int currentFeedCount = 0;
@@ -796,7 +796,7 @@ public class FeedReaderMIDlet
         Thread t = new Thread() {
 
             public final void run() {
-                String uri = FeedReaderMIDlet.getOpmlForm(FeedReaderMIDlet.this).addressField.getString();
+                String uri = FeedReaderMIDlet.getOpmlForm(FeedReaderMIDlet.this).urlField.getString();
                 OpmlImporter oi = new OpmlImporter();
 
                 try {
