@@ -11,7 +11,6 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 public final class AddressForm extends Form implements CommandListener, ItemCommandListener {
 
@@ -41,14 +40,6 @@ public final class AddressForm extends Form implements CommandListener, ItemComm
 
 	public AddressForm(String title) {
 		super(title);
-		try {
-			RecordStore rs = null;
-			
-			rs = RecordStore.openRecordStore("disco", true);
-			rs.addRecord("disco".getBytes(), 0, "disco".getBytes().length);
-		} catch (Exception excpt) {
-		}
-
 		try {
 			buildForm();
 		} catch (Exception ex) {

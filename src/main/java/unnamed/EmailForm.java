@@ -33,5 +33,8 @@ public final class EmailForm extends Form implements CommandListener {
 		if (comm == okCommand) {
 			midlet.emailItem(this.emailField.getString());
 		}
+		if (comm == FeedReaderMIDlet.cancelCommand) {
+			midlet.showFeedsList();
+		}
 	}
 }

@@ -133,6 +133,7 @@ public final class Feed {
 
 		items = new FeedItem[5];
 		itemCount = 0;
+		loaded = true;
 
 		FeedItem item = null;
 
@@ -190,7 +191,7 @@ public final class Feed {
 				parser.expect(3, null, "item");
 
 				this.addItem(item);
-			} while ((itemCount < maxItems) &&
+			} while ((maxItems == 0 || itemCount < maxItems) &&
 				(!((parser.next() == 3) ||
 				(!"item".equals(parser.tagName)))));
 

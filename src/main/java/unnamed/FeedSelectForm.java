@@ -52,6 +52,9 @@ public final class FeedSelectForm extends Form implements CommandListener {
         if (command == this.addCommand) {
             this.addSelectedFeeds();
         }
+        if (command == this.cancelCommand) {
+            FeedReaderMIDlet.instance.showFeedsList();
+        }
 
     }
 
