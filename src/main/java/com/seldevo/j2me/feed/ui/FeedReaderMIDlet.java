@@ -1151,7 +1151,6 @@ public class FeedReaderMIDlet
             AboutForm af = new AboutForm(this);
             progressGauge = af.progressGauge;
             (new Thread(af)).start();
-            started = true;
             Thread t = new Thread(new Runnable() {
 
                 private final FeedReaderMIDlet owner;
