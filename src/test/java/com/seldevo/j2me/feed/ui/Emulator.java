@@ -211,7 +211,7 @@ public final class Emulator {
 
     /** The MIDlet's own private command of that field name. */
     public static Command command(String name) throws Exception {
-        return (Command) field(FeedReaderMIDlet.class, name).get(null);
+        return (Command) get(FeedReaderMIDlet.class, name);
     }
 
     /** A private field of target, or a static one when target is a class. */
