@@ -112,7 +112,7 @@ public final class Feed {
 		HttpClient client = new HttpClient();
 		XmlParser parser = new XmlParser();
 		client.setHeader("User-Agent", FeedConfig.userAgent);
-		client.setHeader("If-Modified-Since", this.lastModified);
+		client.setHeader("If-Modified-Since", orEmpty(this.lastModified));
 		client.open(uri);
 
 		System.out.println("Response Code: " + client.responseCode);

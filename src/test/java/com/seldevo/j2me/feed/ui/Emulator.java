@@ -65,7 +65,7 @@ public final class Emulator {
     private static String base;
     private static Common common;
 
-    /** Serves a document at /name; returns its URL. */
+    /** Serves a document at /name, without a Last-Modified header when name begins with "bare-"; returns its URL. */
     public static String serve(String name, String xml) {
         served.put("/" + name, xml);
         return base + "/" + name;
@@ -82,8 +82,10 @@ public final class Emulator {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Last-Modified",
-                        DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+                if (!exchange.getRequestURI().getPath().startsWith("/bare-")) {
+                    exchange.getResponseHeaders().set("Last-Modified",
+                            DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+                }
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             }

@@ -212,21 +212,21 @@ public class FeedReaderMIDletTest {
     }
 
     @Test
-    public void updateShowsTheChangedItems() throws Exception {
+    public void updateShowsTheChangedItemsOfAFeedServedWithoutLastModified() throws Exception {
         FeedReaderMIDlet midlet = Emulator.start(false);
-        add(midlet, serve("update.xml", rss("Updated", "Old")));
-        serve("update.xml", rss("Updated", "New one", "New two"));
+        add(midlet, serve("bare-update.xml", rss("Updated", "Old")));
+        serve("bare-update.xml", rss("Updated", "New one", "New two"));
         update(midlet, "Updated");
         assertEquals("New one,New two", view(midlet, "Updated"));
     }
 
     @Test
-    public void updateAllAfterARestartRefreshesEachFeedOnce() throws Exception {
+    public void updateAllAfterARestartRefreshesEachFeedOnceAndAgainOnTheTimer() throws Exception {
         FeedReaderMIDlet midlet = Emulator.start(false);
         add(midlet, serve("same.xml", rss("Same", "A", "B", "C")));
         update(midlet, "Same");
-        add(midlet, serve("changed.xml", rss("Changed", "Before")));
-        serve("changed.xml", rss("Changed", "After"));
+        add(midlet, serve("bare-changed.xml", rss("Changed", "Before")));
+        serve("bare-changed.xml", rss("Changed", "After"));
 
         FeedReaderMIDlet restarted = Emulator.start(true);
         restarted.commandAction(command("updateAllCommand"), restarted.feedsList);
@@ -236,6 +236,18 @@ public class FeedReaderMIDletTest {
         assertEquals("A,B,C", view(restarted, "Same"));
         show(restarted, restarted.feedsList);
         assertEquals("After", view(restarted, "Changed"));
+
+        serve("bare-changed.xml", rss("Changed", "Timed"));
+        List before = restarted.feedsList;
+        show(restarted, before);
+        restarted.commandAction(command("preferencesCommand"), before);
+        Form prefs = (Form) screen(restarted, "Preferences");
+        ((ChoiceGroup) prefs.get(2)).setSelectedIndex(1, true);
+        restarted.commandAction(command("prefsOkCommand"), prefs);
+        Gauge timed = (Gauge) get(FeedReaderMIDlet.getUpdateTask(restarted), "progressGauge");
+        await("timed update", () -> "done updating".equals(timed.getLabel()));
+        await("feeds list", () -> restarted.feedsList != before && restarted.display.getCurrent() == restarted.feedsList);
+        assertEquals("Timed", view(restarted, "Changed"));
     }
 
     @Test
