@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Alert;
@@ -80,9 +79,6 @@ public final class Emulator {
         server.createContext("/", exchange -> {
             String xml = served.get(exchange.getRequestURI().getPath());
             if (xml == null) {
-                // not at once, as on a phone's network: MicroEmulator shows an alert at once,
-                // but the progress screen set just before it only after its event queue has run
-                LockSupport.parkNanos(200_000_000L);
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 byte[] body = xml.getBytes(StandardCharsets.UTF_8);

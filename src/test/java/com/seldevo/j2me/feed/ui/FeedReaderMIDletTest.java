@@ -123,15 +123,14 @@ public class FeedReaderMIDletTest {
     @Test
     public void newFeedAddsRssAndAtomFeedsUpToTheUnregisteredLimit() throws Exception {
         FeedReaderMIDlet midlet = Emulator.start(false);
-        String news = serve("news.xml", rss("Local News &amp; More", "First", "Second"));
-        add(midlet, news);
+        add(midlet, serve("news.xml", rss("Local News &amp; More", "First", "Second")));
         assertEquals("Local News & More", midlet.feedsList.getString(18));
         add(midlet, serve("atom.xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Atom Side</title>"
                 + "<entry><title>Atom one</title><link href=\"http://127.0.0.1/a1\"/><summary>S</summary>"
                 + "<updated>2026-12-01T10:00:00Z</updated></entry></feed>"));
         assertEquals("Atom one", view(midlet, "Atom Side"));
 
-        Alert network = (Alert) add(midlet, news.replace("news", "gone"));
+        Alert network = (Alert) add(midlet, "http://");
         assertEquals("Your carrier can't find this URL", network.getString());
         assertEquals(20, midlet.feeds.size());
 
