@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Alert;
@@ -163,6 +165,17 @@ public final class Emulator {
                             }
                         }
                         super.put(event);
+                        // MicroEmulator sets an alert as current at once but other screens only from this queue,
+                        // so a screen set just before an alert could cover it: as on a phone, let it show first
+                        if (event instanceof ShowNotifyEvent && !EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+                            CountDownLatch shownNow = new CountDownLatch(1);
+                            super.put(shownNow::countDown);
+                            try {
+                                shownNow.await(1, TimeUnit.SECONDS);
+                            } catch (InterruptedException e) {
+                                throw new AssertionError(e);
+                            }
+                        }
                     }
                 };
                 Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
