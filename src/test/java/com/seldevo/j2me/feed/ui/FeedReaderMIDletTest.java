@@ -101,6 +101,13 @@ public class FeedReaderMIDletTest {
         await("update of " + title, () -> midlet.feedsList != before && midlet.display.getCurrent() == midlet.feedsList);
     }
 
+    /** Waits for the update task of now to be done and for the feeds list built anew after it. */
+    static void updatedAll(FeedReaderMIDlet midlet, List before) throws Exception {
+        Gauge progress = (Gauge) get(FeedReaderMIDlet.getUpdateTask(midlet), "progressGauge");
+        await("Update All", () -> "done updating".equals(progress.getLabel()));
+        await("feeds list", () -> midlet.feedsList != before && midlet.display.getCurrent() == midlet.feedsList);
+    }
+
     static Form preview(FeedReaderMIDlet midlet, String feed, int item) throws Exception {
         view(midlet, feed);
         ((List) get(midlet, "feedDetailsList")).setSelectedIndex(item, true);
@@ -229,24 +236,21 @@ public class FeedReaderMIDletTest {
         serve("bare-changed.xml", rss("Changed", "After"));
 
         FeedReaderMIDlet restarted = Emulator.start(true);
-        restarted.commandAction(command("updateAllCommand"), restarted.feedsList);
-        Gauge progress = (Gauge) get(FeedReaderMIDlet.getUpdateTask(restarted), "progressGauge");
-        await("Update All", () -> "done updating".equals(progress.getLabel()));
-        await("feeds list", () -> restarted.display.getCurrent() == restarted.feedsList);
+        List before = restarted.feedsList;
+        restarted.commandAction(command("updateAllCommand"), before);
+        updatedAll(restarted, before);
         assertEquals("A,B,C", view(restarted, "Same"));
         show(restarted, restarted.feedsList);
         assertEquals("After", view(restarted, "Changed"));
 
         serve("bare-changed.xml", rss("Changed", "Timed"));
-        List before = restarted.feedsList;
-        show(restarted, before);
-        restarted.commandAction(command("preferencesCommand"), before);
+        List shownBefore = restarted.feedsList;
+        show(restarted, shownBefore);
+        restarted.commandAction(command("preferencesCommand"), shownBefore);
         Form prefs = (Form) screen(restarted, "Preferences");
         ((ChoiceGroup) prefs.get(2)).setSelectedIndex(1, true);
         restarted.commandAction(command("prefsOkCommand"), prefs);
-        Gauge timed = (Gauge) get(FeedReaderMIDlet.getUpdateTask(restarted), "progressGauge");
-        await("timed update", () -> "done updating".equals(timed.getLabel()));
-        await("feeds list", () -> restarted.feedsList != before && restarted.display.getCurrent() == restarted.feedsList);
+        updatedAll(restarted, shownBefore);
         assertEquals("Timed", view(restarted, "Changed"));
     }
 
