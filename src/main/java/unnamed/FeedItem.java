@@ -78,6 +78,9 @@ public final class FeedItem {
             if (withDescription) {
                 this.description = dataStream.readUTF();
             }
+            else {
+                dataStream.readUTF();
+            }
 
             // Older records may end before the body
             try {

@@ -73,7 +73,7 @@ public final class FeedStore2 {
 		RecordFilter itemFilter = null;
 
 		int c = 0;
-		int[] old = new int[item.size()];
+		int[] old = null;
 
 		int key = item.feedId;
 
@@ -82,6 +82,7 @@ public final class FeedStore2 {
 
 			itemFilter = new RecordIdFilter(key);
 			itemEnum = recordStore.enumerateRecords(itemFilter, null, false);
+			old = new int[itemEnum.numRecords()];
 
 			int nextId;
 			while (itemEnum.hasNextElement()) {

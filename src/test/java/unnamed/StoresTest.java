@@ -53,13 +53,16 @@ public class StoresTest {
         for (int i = 0; i < 7; i++) {
             int n = Integer.parseInt(loaded.getItemTitle(i).substring(1));
             assertEquals("http://example.com/" + n, loaded.getItemLink(i));
+            assertEquals(n == 6 ? "" : "date " + n, loaded.getItemDate(i));
             assertNull(loaded.getItem(i).description);
             assertEquals("D" + n, loaded.getItemDescription(i));
-            assertEquals(n == 6 ? "" : "date " + n, loaded.getItemDate(i));
         }
 
         FeedStore.deleteFeed(loaded);
-        FeedStore2.deleteItems(loaded);
+        Feed none = new Feed();
+        none.feedId = id;
+        none.loaded = true; // fewer items in memory than in the store
+        FeedStore2.deleteItems(none);
         assertEquals(feeds.size() - 1, FeedStore.loadAllFeeds().size());
         Feed gone = new Feed();
         gone.feedId = id;
