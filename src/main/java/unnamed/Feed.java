@@ -131,6 +131,9 @@ public final class Feed {
 		if (client.responseCode == 404 /*NotFound */)
 			throw new IOException("This feed was not found. Please enter a valid RSS or Atom Feed URI.");
 
+		if (client.inputStream == null)
+			throw new IOException("Response Code: " + client.responseCode);
+
 		items = new FeedItem[5];
 		itemCount = 0;
 		loaded = true;

@@ -51,6 +51,7 @@ public final class HttpClient {
 		if (inputStream != null) {
 			return true;
 		}
+		close();
 		return false;
 	}
 

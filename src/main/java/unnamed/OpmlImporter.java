@@ -22,7 +22,8 @@ public final class OpmlImporter
         HttpClient httpclient = new HttpClient();
         XmlParser xmlparser = new XmlParser();
         httpclient.setHeader("User-Agent", FeedReaderMIDlet.userAgent);
-        httpclient.open(s);
+        if(!httpclient.open(s))
+            throw new IOException((new StringBuffer()).append("Response Code: ").append(httpclient.responseCode).toString());
         InputStreamReader inputstreamreader = new InputStreamReader(httpclient.inputStream);
         try
         {

@@ -329,6 +329,12 @@ public class FeedReaderMIDletTest {
         select.commandAction(select.addCommand, select);
         assertEquals(19, midlet.feedsList.size());
         assertEquals("Opml One", midlet.feedsList.getString(18));
+
+        try {
+            new OpmlImporter().importOpml(serve("list.opml", "").replace("list.opml", "missing.opml"));
+            throw new AssertionError("imported a missing list");
+        } catch (java.io.IOException expected) {
+        }
     }
 
     @Test
