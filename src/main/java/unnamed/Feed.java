@@ -102,12 +102,12 @@ public final class Feed {
 		return itemCount;
 	}
 
-	public final void subscribe(String name, String uri) throws IOException {
+	public final void subscribe(String name, String uri) throws IOException, FeedParseException {
 		this.name = name;
 		fetch(uri);
 	}
 
-	public final void fetch(String uri) throws IOException {
+	public final void fetch(String uri) throws IOException, FeedParseException {
 
 		HttpClient client = new HttpClient();
 		XmlParser parser = new XmlParser();
@@ -147,9 +147,6 @@ public final class Feed {
 
 		try
 		{
-			this.setLastModified(client.getHeader("Last-Modified"));
-		    fetched = true;
-
 			parser.setInput(iis);
 
 			parser.next();
@@ -198,10 +195,21 @@ public final class Feed {
 				(!((parser.next() == 3) ||
 				(!"item".equals(parser.tagName)))));
 
+			this.setLastModified(client.getHeader("Last-Modified"));
+		    fetched = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			loaded = false;
+			itemCount = 0;
+			throw e;
 		} catch (FeedParseException e) {
 			e.printStackTrace();
+			// a well-formed document without items is an empty feed
+			if (parser.eventType != 1) {
+				loaded = false;
+				itemCount = 0;
+				throw e;
+			}
 		} finally {
 			client.close();
 		}

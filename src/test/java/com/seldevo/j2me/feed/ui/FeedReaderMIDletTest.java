@@ -154,8 +154,8 @@ public class FeedReaderMIDletTest {
         add(midlet, serve("view.xml", rss("Viewed", "One", "Two", "Three")));
         assertEquals("One,Two,Three", view(midlet, "Viewed"));
 
-        show(midlet, midlet.feedsList);
-        select(midlet, "Burn This!");
+        add(midlet, serve("empty.xml", rss("Empty")));
+        select(midlet, "Empty");
         midlet.commandAction(command("viewCommand"), midlet.feedsList);
         assertTrue(alert(midlet, "Confirm").getString().contains("Update feed online?"));
     }
@@ -225,6 +225,14 @@ public class FeedReaderMIDletTest {
         serve("bare-update.xml", rss("Updated", "New one", "New two"));
         update(midlet, "Updated");
         assertEquals("New one,New two", view(midlet, "Updated"));
+
+        serve("bare-update.xml", rss("Updated", "Not&nbsp;parsed").replace("<rss", "<!DOCTYPE rss SYSTEM \"rss.dtd\"><rss"));
+        show(midlet, midlet.feedsList);
+        select(midlet, "Updated");
+        midlet.commandAction(command("updateCommand"), midlet.feedsList);
+        assertTrue(alert(midlet, "Feed Not Valid").getString().contains("&nbsp;"));
+        show(midlet, midlet.feedsList);
+        assertEquals(java.util.Set.of("New one", "New two"), java.util.Set.of(view(midlet, "Updated").split(","))); // as stored
     }
 
     @Test
