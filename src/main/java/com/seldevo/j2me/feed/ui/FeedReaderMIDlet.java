@@ -784,6 +784,10 @@ public class FeedReaderMIDlet
                     }
 
                 } catch (IOException ex) {
+                    Alert a = new Alert("Please try again later", "There was a network error, please try sending later", null, AlertType.ERROR);
+                    a.setTimeout(Alert.FOREVER);
+                    a.addCommand(Alert.DISMISS_COMMAND);
+                    display.setCurrent(a, FeedReaderMIDlet.getFeedDetailsList(FeedReaderMIDlet.this));
                 }
             }
         };

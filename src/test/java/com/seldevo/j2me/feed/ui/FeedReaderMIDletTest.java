@@ -216,6 +216,20 @@ public class FeedReaderMIDletTest {
         email.emailField.setString("nobody");
         email.commandAction(ok, email);
         alert(midlet, "Email Error");
+
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            midlet.commandAction(command("emailCommand"), form);
+            email = (EmailForm) screen(midlet, "Email Item");
+            email.emailField.setString("reader@example.com");
+            email.commandAction(ok, email);
+            alert(midlet, "Please try again later");
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
     }
 
     @Test
