@@ -318,7 +318,7 @@ public class FeedReaderMIDlet
 
     public final void commandAction(Command command,
             Displayable screen) {
-        if (command == viewCommand) {
+        if ((command == viewCommand) && (feedsList.getSelectedIndex() >= 0)) {
             viewFeed();
         }
         if (command == emailCommand) {
@@ -364,7 +364,7 @@ public class FeedReaderMIDlet
         if (command == deleteConfirmCommand) {
             deleteCurrentFeed();
         }
-        if (command == deleteCommand) {
+        if ((command == deleteCommand) && (feedsList.getSelectedIndex() >= 0)) {
             confirmDelete(getSelectedFeed());
         }
 

@@ -288,7 +288,16 @@ public class FeedReaderMIDletTest {
         for (int i = 0; i < midlet.feedsList.size(); i++) {
             assertFalse(midlet.feedsList.getString(i).equals("Boing Boing"));
         }
-        assertEquals(17, Emulator.start(true).feedsList.size());
+        FeedReaderMIDlet restarted = Emulator.start(true);
+        assertEquals(17, restarted.feedsList.size());
+
+        while (restarted.feedsList.size() > 0) {
+            restarted.commandAction(command("deleteCommand"), restarted.feedsList);
+            restarted.commandAction(command("deleteConfirmCommand"), alert(restarted, "Confirm"));
+        }
+        restarted.commandAction(command("viewCommand"), restarted.feedsList);
+        restarted.commandAction(command("deleteCommand"), restarted.feedsList);
+        assertEquals(restarted.feedsList, restarted.display.getCurrent());
     }
 
     @Test
