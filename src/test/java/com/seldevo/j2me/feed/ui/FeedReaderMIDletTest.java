@@ -351,9 +351,10 @@ public class FeedReaderMIDletTest {
         assertEquals("This application must be licensed to use this feature.", alert(midlet, "License required").getString());
 
         OpmlImporter importer = new OpmlImporter();
-        importer.importOpml(serve("list.opml", "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>L</title></head><body>"
+        String list = serve("list.opml", "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>L</title></head><body>"
                 + "<outline title=\"Opml One\" xmlUrl=\"" + serve("o1.xml", rss("Opml One", "x")) + "\"/>"
-                + "<outline title=\"Opml Two\" xmlUrl=\"http://127.0.0.1/o2.xml\"/></body></opml>"));
+                + "<outline title=\"Opml Two\" xmlUrl=\"http://127.0.0.1/o2.xml\"/></body></opml>");
+        importer.importOpml(list);
         FeedSelectForm select = new FeedSelectForm("Load Feeds", importer.feeds);
         assertEquals(2, select.feedChoices.size());
         select.feedChoices.setSelectedIndex(0, true);
@@ -362,7 +363,7 @@ public class FeedReaderMIDletTest {
         assertEquals("Opml One", midlet.feedsList.getString(18));
 
         try {
-            new OpmlImporter().importOpml(serve("list.opml", "").replace("list.opml", "missing.opml"));
+            new OpmlImporter().importOpml(list.replace("list.opml", "missing.opml"));
             throw new AssertionError("imported a missing list");
         } catch (java.io.IOException expected) {
         }
