@@ -475,7 +475,7 @@ public class FeedReaderMIDlet
             display.setCurrent(progressForm);
         }
 
-        FeedReaderMIDletClosure4 fl = new FeedReaderMIDletClosure4(this, feed);
+        FeedDetailsLoader fl = new FeedDetailsLoader(this, feed);
         fl.start();
     }
 

@@ -1,30 +1,31 @@
 package com.seldevo.j2me.feed.ui;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Font;
 
 import unnamed.FeedStore;
 import unnamed.Feed;
 
-public final class FeedReaderMIDletClosure4 extends Thread {
+/**
+ * Fills the feed details list with the feed's item titles and shows it,
+ * or offers an update when the feed has no items.
+ */
+public final class FeedDetailsLoader extends Thread {
     private final FeedReaderMIDlet midlet;
     private final Feed feed;
 
-    public FeedReaderMIDletClosure4(FeedReaderMIDlet midlet, Feed feed) {
+    public FeedDetailsLoader(FeedReaderMIDlet midlet, Feed feed) {
         this.midlet = midlet;
         this.feed = feed;
-    }
-
-    public static final Feed access$000(FeedReaderMIDletClosure4 closure) {
-        return closure.feed;
     }
 
     public final void run() {
         int itemCount = this.feed.size();
         FeedReaderMIDlet.getFeedDetailsList(this.midlet).deleteAll();
-        FeedReaderMIDlet.getFeedDetailsList(this.midlet).setFitPolicy(1);
+        FeedReaderMIDlet.getFeedDetailsList(this.midlet).setFitPolicy(Choice.TEXT_WRAP_ON);
         if (itemCount > 0) {
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int itemIndex = 0;
             while (itemIndex < itemCount) {
                 FeedReaderMIDlet.getFeedDetailsList(this.midlet).append(this.feed.getItemTitle(itemIndex), null);
@@ -51,7 +52,7 @@ public final class FeedReaderMIDletClosure4 extends Thread {
                     new Thread() {
                         public final void run() {
                             try {
-                                FeedStore.updateFeed(FeedReaderMIDletClosure4.access$000(FeedReaderMIDletClosure4.this));
+                                FeedStore.updateFeed(feed);
                             } catch (Exception e) {
                             }
                         }
@@ -63,7 +64,7 @@ public final class FeedReaderMIDletClosure4 extends Thread {
             }
         } else {
             Alert alert = new Alert("Confirm", "This feed has no items.  Update feed online?", null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alert.addCommand(FeedReaderMIDlet.getUpdateCommand());
             alert.addCommand(FeedReaderMIDlet.cancelCommand);
             alert.setCommandListener(this.midlet);
