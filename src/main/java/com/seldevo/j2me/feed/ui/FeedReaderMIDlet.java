@@ -194,7 +194,7 @@ public class FeedReaderMIDlet
             descriptionForm.addCommand(backCommand);
             descriptionForm.setCommandListener(this);
             FeedStore.ensureDefaults();
-            display = javax.microedition.lcdui.Display.getDisplay(this);
+            display = Display.getDisplay(this);
             return;
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
@@ -311,7 +311,7 @@ public class FeedReaderMIDlet
 
     public final void commandAction(Command command,
             Item item) {
-        if ((command == getBrowseItemCommand()) || (command == getBrowseItemSecondCommand())) {
+        if ((command == browseItemCommand) || (command == browseItemSecondCommand)) {
             browseItem();
         }
     }
@@ -413,7 +413,6 @@ public class FeedReaderMIDlet
 
     public final boolean deleteFeed(Feed feed) {
         int pos = feeds.indexOf(feed);
-        String name = null;
         if (pos >= 0) {
             feeds.removeElementAt(pos);
             try {
@@ -498,7 +497,7 @@ public class FeedReaderMIDlet
         feedsList.addCommand(deleteCommand);
         feedsList.addCommand(updateCommand);
         feedsList.addCommand(updateAllCommand);
-        feedsList.addCommand(FeedReaderMIDlet.preferencesCommand);
+        feedsList.addCommand(preferencesCommand);
         feedsList.addCommand(aboutCommand);
         if (!registered) {
             feedsList.addCommand(registerCommand);
@@ -507,21 +506,20 @@ public class FeedReaderMIDlet
         feedsList.setSelectCommand(viewCommand);
         feedsList.setCommandListener(this);
 
-        Font plainFont = Font.getFont(0, 0,
+        Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Integer.parseInt((String) getPreferences().get("fontsize")));
 
-        Font boldFont = Font.getFont(0, Font.STYLE_BOLD,
+        Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                 Integer.parseInt((String) getPreferences().get("fontsize")));
 
         for (int i = 0, feedsSize = feeds.size(); i < feedsSize; i++) {
             Feed feed = (Feed) feeds.elementAt(i);
-            String items = "";
             try {
 
                 if (feed.fetched) {
-                    feedsList.append(feed.channelTitle + items, unreadImage);
+                    feedsList.append(feed.channelTitle, unreadImage);
                 } else {
-                    feedsList.append(feed.channelTitle + items, null);
+                    feedsList.append(feed.channelTitle, null);
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
                 ex.printStackTrace();
@@ -689,10 +687,6 @@ public class FeedReaderMIDlet
 
         Thread thread = new Thread() {
 
-            private final String title = itemTitle;
-            private final String link = itemLink;
-            private final String description = itemDescription;
-
             public final void run() {
                 ProgressForm pf = new ProgressForm();
                 Gauge progressGauge = pf.gauge;
@@ -701,20 +695,17 @@ public class FeedReaderMIDlet
                 progressGauge.setValue(1);
                 display.setCurrent(pf);
 
-                String destination = null;
-                StringBuffer body = null;
                 String urlString = "http://mobile.feedburner.com/~sendmail";
 
                 String userAgent = FeedReaderMIDlet.userAgent;
 
 
-                destination = "";
-                body = new StringBuffer(destination);
+                StringBuffer body = new StringBuffer();
                 body.append("to=").append(emailAddress);
                 body.append("&from=").append(HttpUtil.urlEncode("reader@mailer.example"));
-                body.append("&title=").append(HttpUtil.urlEncode(title));
-                body.append("&link=").append(HttpUtil.urlEncode(link));
-                body.append("&description=").append(HttpUtil.urlEncode(description));
+                body.append("&title=").append(HttpUtil.urlEncode(itemTitle));
+                body.append("&link=").append(HttpUtil.urlEncode(itemLink));
+                body.append("&description=").append(HttpUtil.urlEncode(itemDescription));
                 body.append("&partner=").append("fb");
 
                 body.append("\r\n");
@@ -769,25 +760,25 @@ public class FeedReaderMIDlet
                             Alert a = new Alert("Email Sent", "Your email was successfully sent", null, AlertType.CONFIRMATION);
                             a.setTimeout(Alert.FOREVER);
                             a.addCommand(Alert.DISMISS_COMMAND);
-                            display.setCurrent(a, FeedReaderMIDlet.getFeedDetailsList(FeedReaderMIDlet.this));
+                            display.setCurrent(a, feedDetailsList);
                         } else {
                             Alert a = new Alert("Email Error", result.toString(), null, AlertType.ERROR);
                             a.setTimeout(Alert.FOREVER);
                             a.addCommand(Alert.DISMISS_COMMAND);
-                            display.setCurrent(a, FeedReaderMIDlet.getFeedDetailsList(FeedReaderMIDlet.this));
+                            display.setCurrent(a, feedDetailsList);
                         }
                     } else {
                         Alert a = new Alert("Please try again later", "There was a network error, please try sending later", null, AlertType.ERROR);
                         a.setTimeout(Alert.FOREVER);
                         a.addCommand(Alert.DISMISS_COMMAND);
-                        display.setCurrent(a, FeedReaderMIDlet.getFeedDetailsList(FeedReaderMIDlet.this));
+                        display.setCurrent(a, feedDetailsList);
                     }
 
                 } catch (IOException ex) {
                     Alert a = new Alert("Please try again later", "There was a network error, please try sending later", null, AlertType.ERROR);
                     a.setTimeout(Alert.FOREVER);
                     a.addCommand(Alert.DISMISS_COMMAND);
-                    display.setCurrent(a, FeedReaderMIDlet.getFeedDetailsList(FeedReaderMIDlet.this));
+                    display.setCurrent(a, feedDetailsList);
                 }
             }
         };
@@ -800,7 +791,7 @@ public class FeedReaderMIDlet
         Thread t = new Thread() {
 
             public final void run() {
-                String uri = FeedReaderMIDlet.getOpmlForm(FeedReaderMIDlet.this).urlField.getString();
+                String uri = opmlForm.urlField.getString();
                 OpmlImporter oi = new OpmlImporter();
 
                 try {
@@ -814,10 +805,6 @@ public class FeedReaderMIDlet
             }
         };
         t.start();
-    }
-
-    public static final AddressForm getOpmlForm(FeedReaderMIDlet rm) {
-        return rm.opmlForm;
     }
 
     public static final List getFeedDetailsList(FeedReaderMIDlet rm) {
@@ -982,24 +969,24 @@ public class FeedReaderMIDlet
 
     private Command getDefaultBrowseCommand() {
         if ("b".equals(preferences.get("itemdefault"))) {
-            return getBrowseItemCommand();
+            return browseItemCommand;
         }
-        return getBrowseItemSecondCommand();
+        return browseItemSecondCommand;
     }
 
     private Command getDefaultPreviewCommand() {
         if ("d".equals(preferences.get("itemdefault"))) {
-            return getPreviewCommand();
+            return previewCommand;
         }
-        return getPreviewSecondCommand();
+        return previewSecondCommand;
 
     }
 
     private Command getAlternateItemCommand() {
         if ("d".equals(preferences.get("itemdefault"))) {
-            return getPreviewCommand();
+            return previewCommand;
         }
-        return getBrowseItemCommand();
+        return browseItemCommand;
     }
 
     public final int getProgressValue() {
@@ -1098,33 +1085,29 @@ public class FeedReaderMIDlet
     public final void savePreferences() {
         ChoiceGroup cg = (ChoiceGroup) preferencesForm.get(0);
         int fontItemIdx = cg.getSelectedIndex();
-        String def = String.valueOf(Font.SIZE_SMALL);
         String selectedFontSize = fontSizes[fontItemIdx][1];
-        preferences.put("fontsize", selectedFontSize
-        );
+        preferences.put("fontsize", selectedFontSize);
 
         cg = (ChoiceGroup) preferencesForm.get(1);
         int maxItemsIdx = cg.getSelectedIndex();
-        def = null;
         String selectedMaxItems = maxItemsChoices[maxItemsIdx][1];
         preferences.put("maxitems", selectedMaxItems);
 
         cg = (ChoiceGroup) preferencesForm.get(2);
         int intervalIndex = cg.getSelectedIndex();
-        def = null;
         String selectedInterval = updateIntervals[intervalIndex][1];
         String prevInterval = (String) preferences.get("updateint");
         preferences.put("updateint", selectedInterval);
 
         cg = (ChoiceGroup) preferencesForm.get(3);
-        int def2 = cg.getSelectedIndex();
-        String selectedItemDefault = itemDefaults[def2][1];
+        int itemDefaultIdx = cg.getSelectedIndex();
+        String selectedItemDefault = itemDefaults[itemDefaultIdx][1];
         preferences.put("itemdefault", selectedItemDefault);
 
 
         cg = (ChoiceGroup) preferencesForm.get(4);
-        int bproxy = cg.getSelectedIndex();
-        String selectedBProxy = browseFormats[bproxy][1];
+        int browseFormatIdx = cg.getSelectedIndex();
+        String selectedBProxy = browseFormats[browseFormatIdx][1];
         preferences.put("bproxy", selectedBProxy);
 
 
@@ -1157,17 +1140,9 @@ public class FeedReaderMIDlet
             (new Thread(af)).start();
             Thread t = new Thread(new Runnable() {
 
-                private final FeedReaderMIDlet owner;
-                public FeedReaderMIDlet midlet;
-
-                {
-                    this.owner = FeedReaderMIDlet.this;
-                    this.midlet = FeedReaderMIDlet.this;
-                }
-
                 public final void run() {
                     while (true) {
-                        if (!owner.started) {
+                        if (!started) {
                             Thread.yield();
                             continue;
                         } else {
@@ -1175,47 +1150,47 @@ public class FeedReaderMIDlet
                         }
                     }
 
-                    midlet.setProgressValue(midlet.getProgressValue() + 1);
+                    setProgressValue(getProgressValue() + 1);
 
 
-                    loadPreferences(owner);
+                    loadPreferences();
 
-                    setUnreadImage(Image.createImage(6, 6));
-                    Graphics g = getUnreadImage().getGraphics();
+                    unreadImage = Image.createImage(6, 6);
+                    Graphics g = unreadImage.getGraphics();
                     g.setColor(0xB22222);
                     g.fillRoundRect(0, 0, 6, 6, 5, 5);
                     g.setColor(0);
                     g.drawRoundRect(0, 0, 6, 6, 5, 5);
 
-                    midlet.setProgressValue(midlet.getProgressValue() + 1);
+                    setProgressValue(getProgressValue() + 1);
 
 
-                    loadFeeds(owner);
+                    loadFeeds();
 
-                    midlet.setProgressValue(midlet.getProgressValue() + 1);
-
-
+                    setProgressValue(getProgressValue() + 1);
 
 
-                    if (getUpdateTimer(owner) == null) {
-                        setUpdateTimer(owner, new Timer());
+
+
+                    if (updateTimer == null) {
+                        updateTimer = new Timer();
                     }
-                    if (getUpdateTask(owner) != null) {
-                        getUpdateTask(owner).cancel();
+                    if (updateTask != null) {
+                        updateTask.cancel();
                     }
-                    setUpdateTask(midlet, new UpdateAllTask(midlet));
-                    midlet.setProgressValue(midlet.getProgressValue() + 1);
+                    updateTask = new UpdateAllTask(FeedReaderMIDlet.this);
+                    setProgressValue(getProgressValue() + 1);
 
                     try {
                         int delay = Integer.parseInt((String) getPreferences().get("updateint"));
                         if (delay > 0) {
-                            getUpdateTimer(owner).schedule(getUpdateTask(owner), 5 * 60 * 1000, delay * 60000);
+                            updateTimer.schedule(updateTask, 5 * 60 * 1000, delay * 60000);
                         }
                     } catch (NumberFormatException ex) {
                     }
 
-                    if (owner.display.getCurrent() == null) {
-                        owner.showFeedsList();
+                    if (display.getCurrent() == null) {
+                        showFeedsList();
                     }
 
 
@@ -1223,41 +1198,6 @@ public class FeedReaderMIDlet
             });
             t.start();
         }
-    }
-
-    public static final UpdateAllTask setUpdateTask(FeedReaderMIDlet fm, UpdateAllTask updateTask) {
-        fm.updateTask = updateTask;
-        return updateTask;
-    }
-
-    public static final UpdateAllTask getUpdateTask(FeedReaderMIDlet fm) {
-        return fm.updateTask;
-    }
-
-    public static final void loadPreferences(FeedReaderMIDlet fm) {
-        fm.loadPreferences();
-    }
-
-    public static final Timer setUpdateTimer(FeedReaderMIDlet fm, Timer updateTimer) {
-        fm.updateTimer = updateTimer;
-        return updateTimer;
-    }
-
-    public static final Timer getUpdateTimer(FeedReaderMIDlet fm) {
-        return fm.updateTimer;
-    }
-
-    public final static Image getUnreadImage() {
-        return unreadImage;
-    }
-
-    public static final Image setUnreadImage(Image unreadImage2) {
-        unreadImage = unreadImage2;
-        return unreadImage2;
-    }
-
-    public static final void loadFeeds(FeedReaderMIDlet fm) {
-        fm.loadFeeds();
     }
 
     /**

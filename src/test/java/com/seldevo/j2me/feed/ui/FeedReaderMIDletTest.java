@@ -103,7 +103,7 @@ public class FeedReaderMIDletTest {
 
     /** Waits for the update task of now to be done and for the feeds list built anew after it. */
     static void updatedAll(FeedReaderMIDlet midlet, List before) throws Exception {
-        Gauge progress = (Gauge) get(FeedReaderMIDlet.getUpdateTask(midlet), "progressGauge");
+        Gauge progress = (Gauge) get(get(midlet, "updateTask"), "progressGauge");
         await("Update All", () -> "done updating".equals(progress.getLabel()));
         await("feeds list", () -> midlet.feedsList != before && midlet.display.getCurrent() == midlet.feedsList);
     }
