@@ -88,7 +88,7 @@ public final class Feed {
 	private FeedItem[] load() {
 		if (!loaded) {
 			try {
-				FeedStore2.loadItems(this );
+				FeedStore.loadItems(this );
 				loaded = true;
 			} catch (RecordStoreException rse) {
 			}

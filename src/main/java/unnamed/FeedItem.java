@@ -52,7 +52,7 @@ public final class FeedItem {
     public final String getDescription() {
         if (this.description == null) {
             try {
-                FeedStore2.loadItem(this);
+                FeedStore.loadItem(this);
             }
             catch (RecordStoreException e) {
                 e.printStackTrace();

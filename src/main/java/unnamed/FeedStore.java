@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -32,7 +33,7 @@ public final class FeedStore {
             data = feed.serialize(byteStream, dataStream);
             recordId = store.addRecord(data, 0, data.length);
             feed.setFeedId(recordId);
-            FeedStore2.saveItems(feed);
+            saveItems(feed);
         }
         catch (Throwable e) {
             if (store != null) {
@@ -178,6 +179,127 @@ public final class FeedStore {
 
             byteStream.close();
             dataStream.close();
+        }
+    }
+
+    public static final synchronized Feed loadItems(Feed items) throws RecordStoreException, RecordStoreNotOpenException {
+
+        // open the store
+        RecordStore recordStore = null;
+        RecordEnumeration alternateItems = null;
+        RecordFilter filter = null;
+
+        int key = items.feedId;
+
+        try {
+            recordStore = RecordStore.openRecordStore("feeditemv2", true);
+
+            filter = new RecordIdFilter(key);
+            alternateItems = recordStore.enumerateRecords(filter, null, false);
+
+            while (alternateItems.hasNextElement()) {
+                int nextId = alternateItems.nextRecordId();
+                byte[] bytes = recordStore.getRecord(nextId);
+
+                FeedItem i = new FeedItem();
+                i.parseRecord(bytes, bytes.length, nextId, false);
+                items.addItem(i);
+            }
+        } catch (Throwable t) {
+            // any failure while reading keeps the items loaded so far
+        } finally {
+            if (alternateItems != null)
+                alternateItems.destroy();
+
+            if (recordStore != null)
+                recordStore.closeRecordStore();
+        }
+        return items;
+    }
+
+    public static final synchronized FeedItem loadItem(FeedItem item) throws RecordStoreException, RecordStoreNotOpenException {
+
+        // open the store
+        RecordStore recordStore = null;
+
+        try {
+            recordStore = RecordStore.openRecordStore("feeditemv2", true);
+            byte[] bytes = recordStore.getRecord(item.index);
+            item.parseRecord(bytes, bytes.length, item.index, true);
+        } finally {
+            if (recordStore != null)
+                recordStore.closeRecordStore();
+        }
+        return item;
+    }
+
+    public static final synchronized void deleteItems(Feed item) throws RecordStoreException, RecordStoreNotOpenException {
+        // open the store
+        RecordStore recordStore = null;
+
+        RecordEnumeration itemEnum = null;
+        RecordFilter itemFilter = null;
+
+        int key = item.feedId;
+
+        try {
+            recordStore = RecordStore.openRecordStore("feeditemv2", true);
+
+            itemFilter = new RecordIdFilter(key);
+            itemEnum = recordStore.enumerateRecords(itemFilter, null, false);
+
+            int nextId;
+            while (itemEnum.hasNextElement()) {
+                nextId = itemEnum.nextRecordId();
+                recordStore.deleteRecord(nextId);
+            }
+        } finally {
+            if (itemEnum != null)
+                itemEnum.destroy();
+
+            if (recordStore != null)
+                recordStore.closeRecordStore();
+        }
+    }
+
+    public static final synchronized void saveItems(Feed items) throws RecordStoreException, RecordStoreNotOpenException {
+        // open the store
+        RecordStore recordStore = null;
+        RecordEnumeration itemEnumeration = null;
+        RecordFilter itemFilter = null;
+
+        int key = items.feedId;
+        try {
+            recordStore = RecordStore.openRecordStore("feeditemv2", true);
+
+            itemFilter = new RecordIdFilter(key);
+            itemEnumeration = recordStore.enumerateRecords(itemFilter, null, false);
+
+            while (itemEnumeration.hasNextElement()) {
+                int nextId = itemEnumeration.nextRecordId();
+                recordStore.deleteRecord(nextId);
+            }
+
+            int count = items.size();
+            byte[] bytes = null;
+            FeedItem item = null;
+            ByteArrayOutputStream baos = null;
+            DataOutputStream dos = null;
+
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            for (int i = 0; i < count; i++) {
+                item = items.getItem(i);
+                bytes = item.toBytes(baos, dos);
+                recordStore.addRecord(bytes, 0, bytes.length);
+            }
+        } finally {
+            if (itemEnumeration != null)
+                itemEnumeration.destroy();
+
+            if (recordStore != null)
+                recordStore.closeRecordStore();
         }
     }
 }

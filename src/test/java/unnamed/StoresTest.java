@@ -62,7 +62,7 @@ public class StoresTest {
         Feed none = new Feed();
         none.feedId = id;
         none.loaded = true; // fewer items in memory than in the store
-        FeedStore2.deleteItems(none);
+        FeedStore.deleteItems(none);
         assertEquals(feeds.size() - 1, FeedStore.loadAllFeeds().size());
         Feed gone = new Feed();
         gone.feedId = id;

@@ -40,7 +40,6 @@ import unnamed.Feed;
 import unnamed.FeedFetcher;
 import unnamed.FeedSelectForm;
 import unnamed.FeedStore;
-import unnamed.FeedStore2;
 import unnamed.HttpUtil;
 import unnamed.OpmlImporter;
 import unnamed.PrefsStore;
@@ -418,7 +417,7 @@ public class FeedReaderMIDlet
             try {
                 //exists - erase
                 FeedStore.deleteFeed(feed);
-                FeedStore2.deleteItems(feed);
+                FeedStore.deleteItems(feed);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Alert fa = new Alert("Problem Deleting Feed From Database", ex.getMessage(), null, null);
@@ -1214,7 +1213,7 @@ public class FeedReaderMIDlet
                         feed.setLastModified(null);
                     }
                     FeedStore.updateFeed(feed);
-                    FeedStore2.saveItems(feed);
+                    FeedStore.saveItems(feed);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Alert a = new Alert("Problem peristing items in database", ex.getMessage(), null, null);
