@@ -15,7 +15,7 @@ public final class Feed {
 	private FeedItem[] items;
 	public int itemCount;
 	public int maxItems;
-	public String name;
+	public String url;
 	public int feedId;
 	public String lastModified;
 
@@ -31,7 +31,7 @@ public final class Feed {
 	}
 
 	public final void addItem(FeedItem item) {
-		item.published = feedId;
+		item.feedId = feedId;
 		if (itemCount >= items.length) {
 			FeedItem[] tmp = new FeedItem[itemCount + 5];
 			System.arraycopy(items, 0, tmp, 0, itemCount);
@@ -52,7 +52,7 @@ public final class Feed {
 		try {
 			baos.reset();
 			dos.writeUTF(orEmpty(channelTitle));
-			dos.writeUTF(orEmpty(name));
+			dos.writeUTF(orEmpty(url));
 			dos.writeUTF(orEmpty(lastModified));
 			dos.writeBoolean(fetched);
 			dos.flush();
@@ -78,7 +78,7 @@ public final class Feed {
 	}
 
 	public final String getItemDate(int index) {
-		return load()[index].body;
+		return load()[index].date;
 	}
 
 	public final String getItemTitle(int index) {
@@ -102,8 +102,8 @@ public final class Feed {
 		return itemCount;
 	}
 
-	public final void subscribe(String name, String uri) throws IOException, FeedParseException {
-		this.name = name;
+	public final void subscribe(String url, String uri) throws IOException, FeedParseException {
+		this.url = url;
 		fetch(uri);
 	}
 
@@ -143,11 +143,11 @@ public final class Feed {
 		// the content encoding is read but not acted on
 		String compressedType = client.getHeader("Content-Encoding");
 
-		InputStreamReader iis = new InputStreamReader(client.inputStream, "UTF-8");
+		InputStreamReader reader = new InputStreamReader(client.inputStream, "UTF-8");
 
 		try
 		{
-			parser.setInput(iis);
+			parser.setInput(reader);
 
 			parser.next();
 
@@ -170,23 +170,23 @@ public final class Feed {
 				while (parser.next() != 3) {
 					parser.expect(2, null, null);
 
-					String tag2 = parser.tagName;
+					String tag = parser.tagName;
 
 					String text = parser.readText();
 
-					if ("title".equals(tag2))
+					if ("title".equals(tag))
 						item.title = text;
 
-					if ("description".equals(tag2))
+					if ("description".equals(tag))
 						item.description = text;
 
-					if ("link".equals(tag2))
+					if ("link".equals(tag))
 						item.link = text;
 
-					if ("pubDate".equals(tag2))
-						item.body = text;
+					if ("pubDate".equals(tag))
+						item.date = text;
 
-					parser.expect(3, null, tag2);
+					parser.expect(3, null, tag);
 				}
 				parser.expect(3, null, "item");
 
@@ -223,7 +223,7 @@ public final class Feed {
 			DataInputStream dis = new DataInputStream(bais);
 
 			this.channelTitle = dis.readUTF();
-			this.name = dis.readUTF();
+			this.url = dis.readUTF();
 			this.setLastModified(dis.readUTF());
 			try
 			{
@@ -250,7 +250,7 @@ public final class Feed {
 		FeedItem item = null;
 		for (int i = 0; i < itemCount; i++) {
 			item = this.items[i];
-			item.published = this.feedId;
+			item.feedId = this.feedId;
 		}
 	}
 

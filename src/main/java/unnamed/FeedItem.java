@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class FeedItem {
     public String description;
-    public int published;
-    public int index;
+    public int feedId;
+    public int recordId;
     public String link;
-    public String body;
+    public String date;
     public int flags;
     public String title;
 
@@ -33,12 +33,12 @@ public final class FeedItem {
     public final byte[] toBytes(ByteArrayOutputStream byteStream, DataOutputStream dataStream) {
         try {
             byteStream.reset();
-            dataStream.writeInt(this.published);
+            dataStream.writeInt(this.feedId);
             dataStream.writeShort(this.flags);
             dataStream.writeUTF(this.emptyIfNull(this.title));
             dataStream.writeUTF(this.emptyIfNull(this.link));
             dataStream.writeUTF(this.emptyIfNull(this.description));
-            dataStream.writeUTF(this.emptyIfNull(this.body));
+            dataStream.writeUTF(this.emptyIfNull(this.date));
             dataStream.flush();
             return byteStream.toByteArray();
         }
@@ -62,7 +62,7 @@ public final class FeedItem {
         return this.description;
     }
 
-    public final void parseRecord(byte[] data, int length, int index, boolean withDescription) {
+    public final void parseRecord(byte[] data, int length, int recordId, boolean withDescription) {
         if (data == null) {
             return;
         }
@@ -70,8 +70,8 @@ public final class FeedItem {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, length);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            this.index = index;
-            this.published = dataStream.readInt();
+            this.recordId = recordId;
+            this.feedId = dataStream.readInt();
             this.flags = dataStream.readShort();
             this.title = dataStream.readUTF();
             this.link = dataStream.readUTF();
@@ -82,9 +82,9 @@ public final class FeedItem {
                 dataStream.readUTF();
             }
 
-            // Older records may end before the body
+            // Older records may end before the date
             try {
-                this.body = dataStream.readUTF();
+                this.date = dataStream.readUTF();
             }
             catch (EOFException e) {
             }

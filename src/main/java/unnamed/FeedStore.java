@@ -62,7 +62,7 @@ public final class FeedStore {
         rest = rest.substring((separator + 1));
         separator = rest.indexOf(124);
         Feed feed = new Feed();
-        feed.name = url;
+        feed.url = url;
         feed.channelTitle = rest.substring(0, separator);
         rest.substring((separator + 1));
         return feed;
@@ -182,39 +182,39 @@ public final class FeedStore {
         }
     }
 
-    public static final synchronized Feed loadItems(Feed items) throws RecordStoreException, RecordStoreNotOpenException {
+    public static final synchronized Feed loadItems(Feed feed) throws RecordStoreException, RecordStoreNotOpenException {
 
         // open the store
         RecordStore recordStore = null;
-        RecordEnumeration alternateItems = null;
+        RecordEnumeration itemEnum = null;
         RecordFilter filter = null;
 
-        int key = items.feedId;
+        int key = feed.feedId;
 
         try {
             recordStore = RecordStore.openRecordStore("feeditemv2", true);
 
-            filter = new RecordIdFilter(key);
-            alternateItems = recordStore.enumerateRecords(filter, null, false);
+            filter = new FeedIdFilter(key);
+            itemEnum = recordStore.enumerateRecords(filter, null, false);
 
-            while (alternateItems.hasNextElement()) {
-                int nextId = alternateItems.nextRecordId();
+            while (itemEnum.hasNextElement()) {
+                int nextId = itemEnum.nextRecordId();
                 byte[] bytes = recordStore.getRecord(nextId);
 
                 FeedItem i = new FeedItem();
                 i.parseRecord(bytes, bytes.length, nextId, false);
-                items.addItem(i);
+                feed.addItem(i);
             }
         } catch (Throwable t) {
             // any failure while reading keeps the items loaded so far
         } finally {
-            if (alternateItems != null)
-                alternateItems.destroy();
+            if (itemEnum != null)
+                itemEnum.destroy();
 
             if (recordStore != null)
                 recordStore.closeRecordStore();
         }
-        return items;
+        return feed;
     }
 
     public static final synchronized FeedItem loadItem(FeedItem item) throws RecordStoreException, RecordStoreNotOpenException {
@@ -224,8 +224,8 @@ public final class FeedStore {
 
         try {
             recordStore = RecordStore.openRecordStore("feeditemv2", true);
-            byte[] bytes = recordStore.getRecord(item.index);
-            item.parseRecord(bytes, bytes.length, item.index, true);
+            byte[] bytes = recordStore.getRecord(item.recordId);
+            item.parseRecord(bytes, bytes.length, item.recordId, true);
         } finally {
             if (recordStore != null)
                 recordStore.closeRecordStore();
@@ -233,19 +233,19 @@ public final class FeedStore {
         return item;
     }
 
-    public static final synchronized void deleteItems(Feed item) throws RecordStoreException, RecordStoreNotOpenException {
+    public static final synchronized void deleteItems(Feed feed) throws RecordStoreException, RecordStoreNotOpenException {
         // open the store
         RecordStore recordStore = null;
 
         RecordEnumeration itemEnum = null;
         RecordFilter itemFilter = null;
 
-        int key = item.feedId;
+        int key = feed.feedId;
 
         try {
             recordStore = RecordStore.openRecordStore("feeditemv2", true);
 
-            itemFilter = new RecordIdFilter(key);
+            itemFilter = new FeedIdFilter(key);
             itemEnum = recordStore.enumerateRecords(itemFilter, null, false);
 
             int nextId;
@@ -262,17 +262,17 @@ public final class FeedStore {
         }
     }
 
-    public static final synchronized void saveItems(Feed items) throws RecordStoreException, RecordStoreNotOpenException {
+    public static final synchronized void saveItems(Feed feed) throws RecordStoreException, RecordStoreNotOpenException {
         // open the store
         RecordStore recordStore = null;
         RecordEnumeration itemEnumeration = null;
         RecordFilter itemFilter = null;
 
-        int key = items.feedId;
+        int key = feed.feedId;
         try {
             recordStore = RecordStore.openRecordStore("feeditemv2", true);
 
-            itemFilter = new RecordIdFilter(key);
+            itemFilter = new FeedIdFilter(key);
             itemEnumeration = recordStore.enumerateRecords(itemFilter, null, false);
 
             while (itemEnumeration.hasNextElement()) {
@@ -280,7 +280,7 @@ public final class FeedStore {
                 recordStore.deleteRecord(nextId);
             }
 
-            int count = items.size();
+            int count = feed.size();
             byte[] bytes = null;
             FeedItem item = null;
             ByteArrayOutputStream baos = null;
@@ -290,7 +290,7 @@ public final class FeedStore {
             dos = new DataOutputStream(baos);
 
             for (int i = 0; i < count; i++) {
-                item = items.getItem(i);
+                item = feed.getItem(i);
                 bytes = item.toBytes(baos, dos);
                 recordStore.addRecord(bytes, 0, bytes.length);
             }

@@ -31,21 +31,21 @@ public final class HttpClient {
 		}
 	}
 
-	public final String getHeader(String s) throws IOException {
-		return connection.getHeaderField(s);
+	public final String getHeader(String name) throws IOException {
+		return connection.getHeaderField(name);
 	}
 
-	public final synchronized boolean open(String string) throws IOException {
+	public final synchronized boolean open(String url) throws IOException {
 
 		close();
 
-		System.out.println("real url: " + string);
+		System.out.println("real url: " + url);
 
-		connection = HttpUtil.openFollowingRedirects(string, this );
+		connection = HttpUtil.openFollowingRedirects(url, this);
 
 		responseCode = connection.getResponseCode();
 
-		if (responseCode == connection.HTTP_OK) {
+		if (responseCode == HttpConnection.HTTP_OK) {
 			inputStream = connection.openInputStream();
 		}
 		if (inputStream != null) {
@@ -55,7 +55,7 @@ public final class HttpClient {
 		return false;
 	}
 
-	public final void applyHeaders(String string, HttpConnection conn) throws IOException {
+	public final void applyHeaders(String url, HttpConnection conn) throws IOException {
 
 		conn.setRequestMethod(HttpConnection.GET);
 		conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -68,8 +68,8 @@ public final class HttpClient {
 
 		Enumeration e = requestHeaders.keys();
 		while (e.hasMoreElements()) {
-			string = (String) e.nextElement();
-			conn.setRequestProperty(string, (String) requestHeaders.get(string));
+			String key = (String) e.nextElement();
+			conn.setRequestProperty(key, (String) requestHeaders.get(key));
 		}
 	}
 

@@ -16,37 +16,37 @@ public final class OpmlImporter
         feeds = new Vector();
     }
 
-    public final void importOpml(String s)
+    public final void importOpml(String url)
         throws IOException
     {
-        HttpClient httpclient = new HttpClient();
-        XmlParser xmlparser = new XmlParser();
-        httpclient.setHeader("User-Agent", FeedReaderMIDlet.userAgent);
-        if(!httpclient.open(s))
-            throw new IOException((new StringBuffer()).append("Response Code: ").append(httpclient.responseCode).toString());
-        InputStreamReader inputstreamreader = new InputStreamReader(httpclient.inputStream);
+        HttpClient client = new HttpClient();
+        XmlParser parser = new XmlParser();
+        client.setHeader("User-Agent", FeedReaderMIDlet.userAgent);
+        if(!client.open(url))
+            throw new IOException((new StringBuffer()).append("Response Code: ").append(client.responseCode).toString());
+        InputStreamReader reader = new InputStreamReader(client.inputStream);
         try
         {
-            xmlparser.setInput(inputstreamreader);
-            xmlparser.readStart();
-            while(xmlparser.eventType != 1) 
+            parser.setInput(reader);
+            parser.readStart();
+            while(parser.eventType != 1) 
             {
-                if(xmlparser.eventType == 2 && "outline".equals(xmlparser.tagName) && xmlparser.depth > 1)
+                if(parser.eventType == 2 && "outline".equals(parser.tagName) && parser.depth > 1)
                 {
-                    Feed feed1 = new Feed();
-                    System.out.println(xmlparser.getAttribute(null, "title"));
-                    System.out.println(xmlparser.getAttribute(null, "xmlUrl"));
-                    feed1.channelTitle = xmlparser.getAttribute(null, "title");
-                    feed1.name = xmlparser.getAttribute(null, "xmlUrl");
-                    feeds.addElement(feed1);
+                    Feed feed = new Feed();
+                    System.out.println(parser.getAttribute(null, "title"));
+                    System.out.println(parser.getAttribute(null, "xmlUrl"));
+                    feed.channelTitle = parser.getAttribute(null, "title");
+                    feed.url = parser.getAttribute(null, "xmlUrl");
+                    feeds.addElement(feed);
                 }
-                xmlparser.next();
-                System.out.println(xmlparser.tagName);
-                System.out.println(xmlparser.eventType);
+                parser.next();
+                System.out.println(parser.tagName);
+                System.out.println(parser.eventType);
             }
         }
         catch(IOException e) { }
         catch(FeedParseException e) { }
-        System.out.println((new StringBuffer()).append("Response Code: ").append(httpclient.responseCode).toString());
+        System.out.println((new StringBuffer()).append("Response Code: ").append(client.responseCode).toString());
     }
 }

@@ -42,7 +42,7 @@ public final class UpdateAllTask extends TimerTask {
             try {
                 this.progressGauge.setLabel(new StringBuffer().append("updating ").append(feed.channelTitle).toString());
                 this.progressGauge.setValue((i + 1));
-                feed.subscribe(feed.name, this.midlet.feedProxyUrl(feed.name));
+                feed.subscribe(feed.url, this.midlet.feedProxyUrl(feed.url));
                 this.midlet.saveFeed(feed);
             }
             catch (OutOfMemoryError e) {

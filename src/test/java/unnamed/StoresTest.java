@@ -27,7 +27,7 @@ public class StoresTest {
     @Test
     public void feedAndItemsSurviveAStoreAndLoad() throws Exception {
         Feed feed = new Feed();
-        feed.name = "http://example.com/rss";
+        feed.url = "http://example.com/rss";
         feed.channelTitle = "Stored";
         feed.setLastModified("Tue, 01 Dec 2026 10:00:00 GMT");
         for (int i = 0; i < 7; i++) {
@@ -35,7 +35,7 @@ public class StoresTest {
             item.title = "T" + i;
             item.link = "http://example.com/" + i;
             item.description = "D" + i;
-            item.body = i == 6 ? null : "date " + i;
+            item.date = i == 6 ? null : "date " + i;
             feed.addItem(item);
         }
         feed.loaded = true; // as Feed.fetch leaves a feed it has read
@@ -47,7 +47,7 @@ public class StoresTest {
             loaded = ((Feed) feeds.elementAt(i)).feedId == id ? (Feed) feeds.elementAt(i) : loaded;
         }
         assertEquals("Stored", loaded.channelTitle);
-        assertEquals("http://example.com/rss", loaded.name);
+        assertEquals("http://example.com/rss", loaded.url);
         assertEquals("Tue, 01 Dec 2026 10:00:00 GMT", loaded.lastModified);
         assertEquals(7, loaded.size());
         for (int i = 0; i < 7; i++) {

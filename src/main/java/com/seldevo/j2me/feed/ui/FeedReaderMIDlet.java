@@ -591,7 +591,7 @@ public class FeedReaderMIDlet
                 Enumeration e = feeds.elements();
                 while (e.hasMoreElements()) {
                     Feed f = (Feed) e.nextElement();
-                    if (!f.name.toLowerCase().startsWith("http://feeds.feedburner")) {
+                    if (!f.url.toLowerCase().startsWith("http://feeds.feedburner")) {
                         currentFeedCount++;
                     }
                 }
@@ -937,7 +937,7 @@ public class FeedReaderMIDlet
                 feed.setLastModified("");
             }
             int maxItems = Integer.parseInt((String) getPreferences().get("maxitems"));
-            FeedFetcher ff = new FeedFetcher(this, feed, feed.name, maxItems);
+            FeedFetcher ff = new FeedFetcher(this, feed, feed.url, maxItems);
             Thread t = new Thread(ff);
             t.start();
         } catch (Exception ex) {

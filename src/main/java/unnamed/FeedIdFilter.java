@@ -6,10 +6,10 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordFilter;
 
-public final class RecordIdFilter implements RecordFilter {
+public final class FeedIdFilter implements RecordFilter {
     private int feedId;
 
-    public RecordIdFilter(int feedId) {
+    public FeedIdFilter(int feedId) {
         super();
         this.feedId = feedId;
     }
