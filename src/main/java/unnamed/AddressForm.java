@@ -50,15 +50,15 @@ public final class AddressForm extends Form implements CommandListener, ItemComm
 	}
 
 	public final void commandAction(Command comm, Item item) {
-		if (item == (Item) wwwItem)
+		if (item == wwwItem)
 		{
 			this.urlField.insert("www.", this.urlField.getCaretPosition());
 		}
-		if (item == (Item) comItem)
+		if (item == comItem)
 		{
 			this.urlField.insert(".com", this.urlField.getCaretPosition());
 		}
-		if (item == (Item) slashItem)
+		if (item == slashItem)
 		{
 			this.urlField.insert("/", this.urlField.getCaretPosition());
 		}

@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 
 import javax.microedition.rms.RecordStoreException;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class Feed {
 
 	private FeedItem[] items;
@@ -122,9 +124,6 @@ public final class Feed {
 		if (client.responseCode == 406 /*NotAcceptable */)
 			return;
 
-		if (client.responseCode == 406 /*NotAcceptable */)
-			return;
-
 		if (client.responseCode == 500 /*Internal Server Error */)
 			throw new IOException("Please enter a valid RSS or Atom Feed URI. Autodiscovery not supported at this time.");
 		
@@ -154,8 +153,8 @@ public final class Feed {
 			parser.next();
 
 			while (!"item".equals(parser.tagName) &&
-				parser.eventType != 1) {
-				if (parser.eventType == 2 &&
+				parser.eventType != XmlPullParser.END_DOCUMENT) {
+				if (parser.eventType == XmlPullParser.START_TAG &&
 					"title".equals(parser.tagName) &&
 					channelTitle == null) {
 
@@ -165,10 +164,10 @@ public final class Feed {
 			}
 
 			do {
-				parser.expect(2, null, "item");
+				parser.expect(XmlPullParser.START_TAG, null, "item");
 				item = new FeedItem();
-				while (parser.next() != 3) {
-					parser.expect(2, null, null);
+				while (parser.next() != XmlPullParser.END_TAG) {
+					parser.expect(XmlPullParser.START_TAG, null, null);
 
 					String tag = parser.tagName;
 
@@ -186,13 +185,13 @@ public final class Feed {
 					if ("pubDate".equals(tag))
 						item.date = text;
 
-					parser.expect(3, null, tag);
+					parser.expect(XmlPullParser.END_TAG, null, tag);
 				}
-				parser.expect(3, null, "item");
+				parser.expect(XmlPullParser.END_TAG, null, "item");
 
 				this.addItem(item);
 			} while ((maxItems == 0 || itemCount < maxItems) &&
-				(!((parser.next() == 3) ||
+				(!((parser.next() == XmlPullParser.END_TAG) ||
 				(!"item".equals(parser.tagName)))));
 
 			this.setLastModified(client.getHeader("Last-Modified"));
@@ -205,7 +204,7 @@ public final class Feed {
 		} catch (FeedParseException e) {
 			e.printStackTrace();
 			// a well-formed document without items is an empty feed
-			if (parser.eventType != 1) {
+			if (parser.eventType != XmlPullParser.END_DOCUMENT) {
 				loaded = false;
 				itemCount = 0;
 				throw e;

@@ -8,6 +8,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 
 public final class FeedFetcher implements Runnable {
     public Feed feed;
@@ -23,7 +24,7 @@ public final class FeedFetcher implements Runnable {
         this.feed = feed;
         this.url = url;
         this.progressGauge = new Gauge("Progress", false, 10, 0);
-        this.progressGauge.setLayout(48);
+        this.progressGauge.setLayout(Item.LAYOUT_VCENTER);
         this.progressForm = new Form("Progress");
         this.progressForm.append(this.progressGauge);
         this.progressForm.setCommandListener(midlet);
@@ -47,25 +48,25 @@ public final class FeedFetcher implements Runnable {
         }
         catch (ConnectionNotFoundException e) {
             alert = new Alert("URL Not Found", "Please check to make sure you entered the correct URL", null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             this.midlet.display.setCurrent(alert, this.midlet.feedsList);
         }
         catch (IOException e) {
             e.printStackTrace();
             alert = new Alert("Network Exception", "Your carrier can\'t find this URL", null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             this.midlet.display.setCurrent(alert, this.midlet.feedsList);
         }
         catch (OutOfMemoryError e) {
             System.gc();
             alert = new Alert("Network Exception", "Not enough memory to load this feed.", null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             this.midlet.display.setCurrent(alert, this.midlet.feedsList);
         }
         catch (Exception e) {
             e.printStackTrace();
             alert = new Alert("Feed Not Valid", e.getMessage(), null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             this.midlet.display.setCurrent(alert, this.midlet.feedsList);
         }
     }

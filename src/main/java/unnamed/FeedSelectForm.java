@@ -4,6 +4,7 @@ import com.seldevo.j2me.feed.ui.FeedReaderMIDlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -20,9 +21,9 @@ public final class FeedSelectForm extends Form implements CommandListener {
     public FeedSelectForm(String title, Vector feeds) {
         super(title);
         this.commandCounter = 0;
-        this.feedChoices = new ChoiceGroup("Select the feeds to add to your update list", 2);
-        this.addCommand = new Command("Add Selected", 1, this.commandCounter++);
-        this.cancelCommand = new Command("Cancel", 3, this.commandCounter++);
+        this.feedChoices = new ChoiceGroup("Select the feeds to add to your update list", Choice.MULTIPLE);
+        this.addCommand = new Command("Add Selected", Command.SCREEN, this.commandCounter++);
+        this.cancelCommand = new Command("Cancel", Command.CANCEL, this.commandCounter++);
         this.feeds = feeds;
         try {
             this.populateChoices();

@@ -57,10 +57,10 @@ public final class FeedStore {
     // Parses a "url|title|..." line into a feed
     private static Feed parseFeedLine(String line) {
         String rest = line;
-        int separator = rest.indexOf(124);
+        int separator = rest.indexOf('|');
         String url = rest.substring(0, separator);
         rest = rest.substring((separator + 1));
-        separator = rest.indexOf(124);
+        separator = rest.indexOf('|');
         Feed feed = new Feed();
         feed.url = url;
         feed.channelTitle = rest.substring(0, separator);

@@ -25,10 +25,10 @@ public final class HttpUtil {
 
             int responseCode = connection.getResponseCode();
             switch (responseCode) {
-                case 301:
-                case 302:
-                case 303:
-                case 307:
+                case HttpConnection.HTTP_MOVED_PERM:
+                case HttpConnection.HTTP_MOVED_TEMP:
+                case HttpConnection.HTTP_SEE_OTHER:
+                case HttpConnection.HTTP_TEMP_REDIRECT:
                     url = connection.getHeaderField("Location");
                     if (url != null && url.startsWith("/")) {
                         StringBuffer buffer = new StringBuffer();
@@ -63,7 +63,7 @@ public final class HttpUtil {
             int i = 0;
             while (i < text.length()) {
                 char c = text.charAt(i);
-                if (c >= 48 && (c <= 57 || (c >= 65 && (c <= 90 || (c >= 97 && c <= 122))))) {
+                if (c >= '0' && (c <= '9' || (c >= 'A' && (c <= 'Z' || (c >= 'a' && c <= 'z'))))) {
                     encoded.append(c);
                 }
                 else if (c > 15) {

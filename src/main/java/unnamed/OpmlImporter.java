@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class OpmlImporter
 {
 
@@ -29,9 +31,9 @@ public final class OpmlImporter
         {
             parser.setInput(reader);
             parser.readStart();
-            while(parser.eventType != 1) 
+            while(parser.eventType != XmlPullParser.END_DOCUMENT) 
             {
-                if(parser.eventType == 2 && "outline".equals(parser.tagName) && parser.depth > 1)
+                if(parser.eventType == XmlPullParser.START_TAG && "outline".equals(parser.tagName) && parser.depth > 1)
                 {
                     Feed feed = new Feed();
                     System.out.println(parser.getAttribute(null, "title"));

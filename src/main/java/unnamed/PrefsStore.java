@@ -25,7 +25,7 @@ public final class PrefsStore {
                 int recordId = records.nextRecordId();
                 byte[] record = store.getRecord(recordId);
                 String entry = new String(record);
-                int separator = entry.indexOf(124);
+                int separator = entry.indexOf('|');
                 prefs.put(entry.substring(0, separator), entry.substring((separator + 1)));
             }
         }

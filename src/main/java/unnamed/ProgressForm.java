@@ -33,7 +33,7 @@ public final class ProgressForm extends Form implements CommandListener {
     private void buildUi() throws Exception {
         System.out.println("in jbinit");
         this.append(this.gauge);
-        ProgressForm.cancelCommand = new Command("Cancel", 1, 0);
+        ProgressForm.cancelCommand = new Command("Cancel", Command.SCREEN, 0);
         this.addCommand(ProgressForm.cancelCommand);
         this.setCommandListener(this);
     }

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 
 public final class UpdateAllTask extends TimerTask {
     private Vector feeds;
@@ -19,7 +20,7 @@ public final class UpdateAllTask extends TimerTask {
         super();
         this.midlet = midlet;
         this.progressGauge = new Gauge("Progress", false, 5, 0);
-        this.progressGauge.setLayout(48);
+        this.progressGauge.setLayout(Item.LAYOUT_VCENTER);
         this.progressForm = new Form("Progress");
         this.progressForm.append(this.progressGauge);
         this.progressForm.setCommandListener(midlet);
@@ -48,7 +49,7 @@ public final class UpdateAllTask extends TimerTask {
             catch (OutOfMemoryError e) {
                 System.gc();
                 alert = new Alert("Network Exception", "Not enough memory to load this feed.", null, null);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 this.midlet.display.setCurrent(alert, this.midlet.feedsList);
             }
             catch (Exception e) {

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Pull parser over tags for feeds and OPML lists: kXML2 does the parsing,
  * this class moves from tag to tag and keeps the current event, tag name and depth.
- * Events: 1 end of document, 2 start tag, 3 end tag.
+ * Events are XmlPullParser's END_DOCUMENT, START_TAG and END_TAG.
  */
 public final class XmlParser {
 
