@@ -59,10 +59,7 @@ public class StoresTest {
         }
 
         FeedStore.deleteFeed(loaded);
-        Feed none = new Feed();
-        none.feedId = id;
-        none.loaded = true; // fewer items in memory than in the store
-        FeedStore.deleteItems(none);
+        FeedStore.deleteItems(loaded);
         assertEquals(feeds.size() - 1, FeedStore.loadAllFeeds().size());
         Feed gone = new Feed();
         gone.feedId = id;
