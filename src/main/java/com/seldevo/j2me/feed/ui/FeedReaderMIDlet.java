@@ -767,10 +767,7 @@ public class FeedReaderMIDlet
                             display.setCurrent(a, feedDetailsList);
                         }
                     } else {
-                        Alert a = new Alert("Please try again later", "There was a network error, please try sending later", null, AlertType.ERROR);
-                        a.setTimeout(Alert.FOREVER);
-                        a.addCommand(Alert.DISMISS_COMMAND);
-                        display.setCurrent(a, feedDetailsList);
+                        throw new IOException("Response Code: " + httpStatus);
                     }
 
                 } catch (IOException ex) {
